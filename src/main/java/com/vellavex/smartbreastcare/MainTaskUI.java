@@ -212,6 +212,8 @@ public class MainTaskUI extends Activity implements
 		// 绑定BLE
 		Intent gattServiceIntent = new Intent(this, BluetoothService.class);
 		bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+		registerReceiver(mGattUpdateReceiver,
+				BluetoothService.makeGattUpdateIntentFilter());
 
 		mRootView = getFrameRootView();
 		menu_container = (RelativeLayout) findViewById(R.id.menu_container);
@@ -274,8 +276,6 @@ public class MainTaskUI extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(mGattUpdateReceiver,
-				BluetoothService.makeGattUpdateIntentFilter());
 		if (mBluetoothLeService != null) {
 			mBluetoothLeService.connect(mDeviceAddress);
 
@@ -962,10 +962,8 @@ public class MainTaskUI extends Activity implements
 		dialog.show();// 显示对话框
 	}
 
-	// 重新注册广播并连接设备
+	// 重新连接设备（广播只在onCreate注册一次，重复注册会使每个广播处理多次）
 	public void ReconnectionDevice() {
-		registerReceiver(mGattUpdateReceiver,
-				BluetoothService.makeGattUpdateIntentFilter());
 		if (mBluetoothLeService != null) {
 			mBluetoothLeService.connect(mDeviceAddress);
 
