@@ -33,6 +33,9 @@ import com.vellavex.dragprogress.DragProgress;
 import com.vellavex.proindicator.ProIndicator;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -55,6 +58,7 @@ public class MainTaskUITest {
 	MainTaskUI main;
 	BluetoothGatt gatt;
 	BluetoothGattCharacteristic battLevel;
+	int attempts;
 
 	@Before
 	public void setUp() {
@@ -106,6 +110,28 @@ public class MainTaskUITest {
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		idle();
 		wait(700);
+	}
+
+	/** The device goes out of reach: it disconnects and hears, but no longer answers, connection attempts. */
+	BluetoothGattCallback loseTheDevice() {
+		BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+		shadowOf(gatt).notifyDisconnection(ADDRESS);
+		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+				attempts++;
+			}
+		});
+		idle();
+		return link;
+	}
+
+	int broadcasts(String action) {
+		int n = 0;
+		for (Intent intent : shadowOf(app).getBroadcastIntents())
+			if (action.equals(intent.getAction()))
+				n++;
+		return n;
 	}
 
 	String written() {
@@ -243,11 +269,7 @@ public class MainTaskUITest {
 		main.findViewById(R.id.control_state).performClick();
 		wait(1300);
 
-		BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
-		shadowOf(gatt).notifyDisconnection(ADDRESS);
-		// out of reach: the app's reconnection attempts go unanswered
-		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
-		idle();
+		BluetoothGattCallback link = loseTheDevice();
 		assertFalse(MainTaskUI.ControlState);
 		assertEquals(R.drawable.startbutton, shadowOf(((ImageView) main.findViewById(R.id.control_state))
 				.getDrawable()).getCreatedFromResId());
@@ -283,5 +305,45 @@ public class MainTaskUITest {
 		controller.pause().stop().destroy();
 		assertEquals("$TurnOffAll", written());
 		assertTrue(DeviceScanUI.mBluetoothAdapter.isEnabled());
+	}
+
+	@Test
+	public void reconnectPromptCountsDownAfterATapThenCloses() throws Exception {
+		connect();
+		loseTheDevice();
+		ReconnectDialog prompt = new ReconnectDialog(main, R.style.CustomDialog);
+		prompt.show();
+		TextView timer = (TextView) prompt.findViewById(R.id.wait_timer);
+		int before = attempts;
+		prompt.findViewById(R.id.reconnect_button).performClick();
+		assertEquals(before + 1, attempts);
+
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < 80 && prompt.isShowing(); i++) {
+			wait(100);
+			String t = timer.getText().toString();
+			if (!t.isEmpty() && (shown.isEmpty() || !t.equals(shown.get(shown.size() - 1))))
+				shown.add(t);
+		}
+		assertEquals(Arrays.asList("05", "04", "03", "02", "01", "00"), shown);
+		assertFalse(prompt.isShowing());
+	}
+
+	@Test
+	public void reconnectPromptReconnectsAndClosesWhenTheDeviceComesBackByItself() throws Exception {
+		connect();
+		BluetoothGattCallback link = loseTheDevice();
+		ReconnectDialog prompt = new ReconnectDialog(main, R.style.CustomDialog);
+		prompt.show();
+		wait(1100);
+		assertTrue(prompt.isShowing());
+
+		shadowOf(gatt).setGattCallback(link);
+		shadowOf(gatt).notifyConnection(ADDRESS);
+		idle();
+		int connected = broadcasts("ACTION_GATT_CONNECTED");
+		wait(1100);
+		assertFalse(prompt.isShowing());
+		assertEquals(connected + 1, broadcasts("ACTION_GATT_CONNECTED"));
 	}
 }
