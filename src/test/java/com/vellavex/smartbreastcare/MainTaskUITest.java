@@ -101,7 +101,7 @@ public class MainTaskUITest {
 	}
 
 	/** Lets the code's own background threads tick in real time, then runs what they posted. */
-	static void wait(int millis) throws InterruptedException {
+	static void letThreadsRun(int millis) throws InterruptedException {
 		Thread.sleep(millis);
 		idle();
 	}
@@ -109,7 +109,7 @@ public class MainTaskUITest {
 	void connect() throws InterruptedException {
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		idle();
-		wait(700);
+		letThreadsRun(700);
 	}
 
 	/** The device goes out of reach: it disconnects and hears, but no longer answers, connection attempts. */
@@ -164,7 +164,7 @@ public class MainTaskUITest {
 	public void connectsFindsTheServicesAndSendsWhatWasAskedBefore() throws Exception {
 		assertTrue(connectDialogShowing());
 		press((DragProgress) main.findViewById(R.id.right_level), true);
-		wait(300);
+		letThreadsRun(300);
 		assertTrue(connectDialogShowing());
 
 		connect();
@@ -189,13 +189,13 @@ public class MainTaskUITest {
 		assertEquals("10:00", text(R.id.time_disp));
 		main.findViewById(R.id.control_state).performClick();
 		assertEquals("$Start:0,257,257", written());
-		wait(1300);
+		letThreadsRun(1300);
 		assertTrue(text(R.id.time_disp).startsWith("09:5"));
 
 		main.findViewById(R.id.control_state).performClick();
 		assertEquals("$TurnOffAll", written());
 		String paused = text(R.id.time_disp);
-		wait(1300);
+		letThreadsRun(1300);
 		assertEquals(paused, text(R.id.time_disp));
 	}
 
@@ -267,7 +267,7 @@ public class MainTaskUITest {
 	public void lostConnectionStopsTheWorkAndItResumesWhenTheDeviceComesBack() throws Exception {
 		connect();
 		main.findViewById(R.id.control_state).performClick();
-		wait(1300);
+		letThreadsRun(1300);
 
 		BluetoothGattCallback link = loseTheDevice();
 		assertFalse(MainTaskUI.ControlState);
@@ -275,7 +275,7 @@ public class MainTaskUITest {
 				.getDrawable()).getCreatedFromResId());
 		assertTrue(connectDialogShowing());
 		String stopped = text(R.id.time_disp);
-		wait(1300);
+		letThreadsRun(1300);
 		assertEquals(stopped, text(R.id.time_disp));
 
 		shadowOf(gatt).setGattCallback(link);
@@ -283,7 +283,7 @@ public class MainTaskUITest {
 		assertFalse(connectDialogShowing());
 		assertTrue(MainTaskUI.ControlState);
 		assertEquals("$Start:0,257,257", written());
-		wait(1300);
+		letThreadsRun(1300);
 		assertNotEquals(stopped, text(R.id.time_disp));
 	}
 
@@ -320,7 +320,7 @@ public class MainTaskUITest {
 
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < 80 && prompt.isShowing(); i++) {
-			wait(100);
+			letThreadsRun(100);
 			String t = timer.getText().toString();
 			if (!t.isEmpty() && (shown.isEmpty() || !t.equals(shown.get(shown.size() - 1))))
 				shown.add(t);
@@ -335,14 +335,14 @@ public class MainTaskUITest {
 		BluetoothGattCallback link = loseTheDevice();
 		ReconnectDialog prompt = new ReconnectDialog(main, R.style.CustomDialog);
 		prompt.show();
-		wait(1100);
+		letThreadsRun(1100);
 		assertTrue(prompt.isShowing());
 
 		shadowOf(gatt).setGattCallback(link);
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		idle();
 		int connected = broadcasts("ACTION_GATT_CONNECTED");
-		wait(1100);
+		letThreadsRun(1100);
 		assertFalse(prompt.isShowing());
 		assertEquals(connected + 1, broadcasts("ACTION_GATT_CONNECTED"));
 	}
