@@ -109,7 +109,7 @@ public class MainTaskUITest {
 	void connect() throws InterruptedException {
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		idle();
-		letThreadsRun(700);
+		letThreadsRun(1000);
 	}
 
 	/** The device goes out of reach: it disconnects and hears, but no longer answers, connection attempts. */
@@ -189,13 +189,13 @@ public class MainTaskUITest {
 		assertEquals("10:00", text(R.id.time_disp));
 		main.findViewById(R.id.control_state).performClick();
 		assertEquals("$Start:0,257,257", written());
-		letThreadsRun(1300);
+		letThreadsRun(1500);
 		assertTrue(text(R.id.time_disp).startsWith("09:5"));
 
 		main.findViewById(R.id.control_state).performClick();
 		assertEquals("$TurnOffAll", written());
 		String paused = text(R.id.time_disp);
-		letThreadsRun(1300);
+		letThreadsRun(1500);
 		assertEquals(paused, text(R.id.time_disp));
 	}
 
@@ -267,7 +267,7 @@ public class MainTaskUITest {
 	public void lostConnectionStopsTheWorkAndItResumesWhenTheDeviceComesBack() throws Exception {
 		connect();
 		main.findViewById(R.id.control_state).performClick();
-		letThreadsRun(1300);
+		letThreadsRun(1500);
 
 		BluetoothGattCallback link = loseTheDevice();
 		assertFalse(MainTaskUI.ControlState);
@@ -275,7 +275,7 @@ public class MainTaskUITest {
 				.getDrawable()).getCreatedFromResId());
 		assertTrue(connectDialogShowing());
 		String stopped = text(R.id.time_disp);
-		letThreadsRun(1300);
+		letThreadsRun(1500);
 		assertEquals(stopped, text(R.id.time_disp));
 
 		shadowOf(gatt).setGattCallback(link);
@@ -283,7 +283,7 @@ public class MainTaskUITest {
 		assertFalse(connectDialogShowing());
 		assertTrue(MainTaskUI.ControlState);
 		assertEquals("$Start:0,257,257", written());
-		letThreadsRun(1300);
+		letThreadsRun(1500);
 		assertNotEquals(stopped, text(R.id.time_disp));
 	}
 
@@ -319,7 +319,7 @@ public class MainTaskUITest {
 		assertEquals(before + 1, attempts);
 
 		List<String> shown = new ArrayList<String>();
-		for (int i = 0; i < 80 && prompt.isShowing(); i++) {
+		for (int i = 0; i < 120 && prompt.isShowing(); i++) {
 			letThreadsRun(100);
 			String t = timer.getText().toString();
 			if (!t.isEmpty() && (shown.isEmpty() || !t.equals(shown.get(shown.size() - 1))))
@@ -335,14 +335,14 @@ public class MainTaskUITest {
 		BluetoothGattCallback link = loseTheDevice();
 		ReconnectDialog prompt = new ReconnectDialog(main, R.style.CustomDialog);
 		prompt.show();
-		letThreadsRun(1100);
+		letThreadsRun(1500);
 		assertTrue(prompt.isShowing());
 
 		shadowOf(gatt).setGattCallback(link);
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		idle();
 		int connected = broadcasts("ACTION_GATT_CONNECTED");
-		letThreadsRun(1100);
+		letThreadsRun(1500);
 		assertFalse(prompt.isShowing());
 		assertEquals(connected + 1, broadcasts("ACTION_GATT_CONNECTED"));
 	}

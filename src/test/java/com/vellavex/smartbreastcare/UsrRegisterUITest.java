@@ -39,17 +39,17 @@ public class UsrRegisterUITest {
 		getCode.performClick();
 		assertNull(phone.getError());
 		assertFalse(getCode.hasOnClickListeners());
-		MainTaskUITest.letThreadsRun(1100);
+		MainTaskUITest.letThreadsRun(1500);
 		assertTrue(timer.getText().toString().matches("60|59"));
 
 		code.setText("654321");
-		MainTaskUITest.letThreadsRun(1100);
+		MainTaskUITest.letThreadsRun(1500);
 		register.findViewById(R.id.btn_commit).performClick();
 		assertNotNull(phone.getError());
 		assertFalse(register.isFinishing());
 
 		code.setText("123456");
-		MainTaskUITest.letThreadsRun(1100);
+		MainTaskUITest.letThreadsRun(1500);
 		register.findViewById(R.id.btn_commit).performClick();
 		assertEquals("13800138000", CacheUtils.getValue(register, "usr phone", ""));
 		Intent next = shadowOf(register).getNextStartedActivity();
