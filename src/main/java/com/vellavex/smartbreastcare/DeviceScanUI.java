@@ -164,7 +164,9 @@ public class DeviceScanUI extends Activity implements View.OnClickListener{
 		super.onDestroy();
 		// 选择了设备，这里不关闭蓝牙模块
 		if (!selectDevice) {
-			mLeDeviceListAdapter.clear();
+			// Without BLE, onCreate finishes before onResume makes the list adapter.
+			if (mLeDeviceListAdapter != null)
+				mLeDeviceListAdapter.clear();
 			ExitProgram();
 		}		
 	}

@@ -142,8 +142,11 @@ public class DeviceScanUITest {
 	public void aPhoneWithoutBleIsToldAndTheScreenFinishes() {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-		scan = Robolectric.buildActivity(DeviceScanUI.class).create().get();
+		controller = Robolectric.buildActivity(DeviceScanUI.class).create();
+		scan = controller.get();
 		assertEquals(scan.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
 		assertTrue(scan.isFinishing());
+		controller.destroy();
+		assertFalse(adapter.isEnabled());
 	}
 }

@@ -163,6 +163,8 @@ public class MainTaskUITest {
 	@Test
 	public void connectsFindsTheServicesAndSendsWhatWasAskedBefore() throws Exception {
 		assertTrue(connectDialogShowing());
+		// the page's sliders span it
+		assertEquals(main.findViewById(R.id.menu_container).getWidth(), main.findViewById(R.id.right_level).getWidth());
 		press((DragProgress) main.findViewById(R.id.right_level), true);
 		letThreadsRun(300);
 		assertTrue(connectDialogShowing());
@@ -221,6 +223,11 @@ public class MainTaskUITest {
 		assertEquals(main.getString(R.string.mode2), text(R.id.app_title));
 
 		ProIndicator left = (ProIndicator) main.findViewById(R.id.leftlevel);
+		View right = main.findViewById(R.id.rightlevel);
+		idle();
+		// the two gauges share the page side by side
+		assertEquals(left.getWidth(), right.getWidth());
+		assertEquals(main.findViewById(R.id.menu_container).getWidth(), right.getRight());
 		left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
 		left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 68, 0));
 		left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 68, 0));
