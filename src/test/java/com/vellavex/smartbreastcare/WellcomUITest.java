@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +27,7 @@ public class WellcomUITest {
 		WellcomUI welcome = Robolectric.buildActivity(WellcomUI.class).setup().get();
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 
-		Thread.sleep(2500);
-		shadowOf(Looper.getMainLooper()).idle();
+		MainTaskUITest.letThreadsRun(2500);
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(DeviceScanUI.class.getName(), next.getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
