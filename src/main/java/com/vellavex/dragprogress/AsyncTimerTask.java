@@ -13,11 +13,11 @@ public class AsyncTimerTask extends AsyncTask<Integer, Integer, Void>
 	private int CurrentSeconds=0;
         
         private int CurrTimerSec=0;
-	private boolean bWorkTimeOutFlg;
+	private volatile boolean bWorkTimeOutFlg;
         
-        private boolean CancelTask;
-        private boolean bStartWorkTimer=false;
-        private boolean bStartUpdateTimer=false;
+        private volatile boolean CancelTask;
+        private volatile boolean bStartWorkTimer=false;
+        private volatile boolean bStartUpdateTimer=false;
         private int Base_Time=1;
         private int UpdateCycleTime;
 	private TextView timetext;

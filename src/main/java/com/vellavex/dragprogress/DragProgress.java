@@ -267,14 +267,15 @@ public class DragProgress extends View implements View.OnTouchListener {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// Uses the bar height from before onSizeChanged, so on first measure this is based on the
-		// default of 20.
+		// The bar height follows the measured width as in onSizeChanged, so the first layout is
+		// already tall enough for the buttons.
+		mProgressRealHeight = getMeasuredWidth() / 20;
 		mUpButtonRadius = (int) (((float) mProgressRealHeight) / 2 + 20);
 		mDownButtonRadius = mUpButtonRadius;
 
 		// Height is fixed to the button diameter plus 2 px, so the round buttons fit whatever
-		// height the layout asked for. The width spec is passed through undecoded.
-		this.setMeasuredDimension(widthMeasureSpec,
+		// height the layout asked for. The width is the one super.onMeasure decoded from its spec.
+		this.setMeasuredDimension(getMeasuredWidth(),
 				2 * mUpButtonRadius + 2);
 		LayoutHeight = 2 * mUpButtonRadius + 2;
 	}
@@ -408,6 +409,7 @@ public class DragProgress extends View implements View.OnTouchListener {
 			setOnTouchInit(event);
 			this.postInvalidate();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			ButtonReleaseInit();
 			this.postInvalidate();

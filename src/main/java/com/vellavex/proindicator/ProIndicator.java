@@ -128,8 +128,6 @@ import android.widget.LinearLayout;
         }
 
         headerView.setLayoutParams(p);
-        // childWidthSpec is a packed MeasureSpec, not a pixel width, yet onTouchEvent compares it
-        // against the touch x position.
         childWidthSpec = getChildMeasureSpec(0, 0, p.width);
         int lpHeight = p.height;
         int childHeightSpec;
@@ -175,7 +173,7 @@ import android.widget.LinearLayout;
 			downY=event.getRawY();
 			// The move is consumed only while the touch lies inside the band of ±minHeight around
 			// currentHeight-minHeight... upper and lower bounds as written.
-			if (event.getX()>0 && event.getX()<childWidthSpec && event.getY()>currentHeight-minHeight && event.getY()<currentHeight+minHeight) 
+			if (event.getX()>0 && event.getX()<getWidth() && event.getY()>currentHeight-minHeight && event.getY()<currentHeight+minHeight) 
 			state=true;
 			break;
 		case MotionEvent.ACTION_UP:

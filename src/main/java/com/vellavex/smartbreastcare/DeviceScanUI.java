@@ -160,11 +160,19 @@ public class DeviceScanUI extends Activity implements View.OnClickListener{
     }
 	
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// 离开界面时取消未完成的扫描判断并停止扫描，onResume 会重新扫描
+		mHandler.removeCallbacksAndMessages(null);
+		scanLeDevice(false);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// 选择了设备，这里不关闭蓝牙模块
 		if (!selectDevice) {
-			// Without BLE, onCreate finishes before onResume makes the list adapter.
+			// Without BLE or an adapter, onCreate finishes before onResume makes the list adapter.
 			if (mLeDeviceListAdapter != null)
 				mLeDeviceListAdapter.clear();
 			ExitProgram();
@@ -225,7 +233,7 @@ public class DeviceScanUI extends Activity implements View.OnClickListener{
 	 */
 	private void BLEDisabled()
 	{
-		if (mBluetoothAdapter.isEnabled())//关闭蓝牙功能 
+		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled())//关闭蓝牙功能 
 		{
 			mBluetoothAdapter.disable();
 		}
@@ -245,8 +253,8 @@ public class DeviceScanUI extends Activity implements View.OnClickListener{
 
 	/**
 	 * After SCAN_PERIOD (1 second) the delayed task decides: auto-connect to the saved device, let
-	 * the user pick, or show the not-found screen. Only the not-found and auto-connect paths stop
-	 * the scan.
+	 * the user pick, or show the not-found screen. Each of them stops the scan; onPause stops it and
+	 * drops a pending decision.
 	 */
 	public void scanLeDevice( final boolean enable) {	
 		//扫描指定的时间结束之后停止扫描
@@ -341,6 +349,7 @@ public class DeviceScanUI extends Activity implements View.OnClickListener{
 	}
 	
 	private void EnableToBoundDevice() {
+		scanLeDevice(false);
 		btn_scan.setVisibility(View.VISIBLE);
 	
 		devicelist.setOnItemClickListener(new OnBluItemClickListener());

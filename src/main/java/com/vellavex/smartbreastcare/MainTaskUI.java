@@ -290,6 +290,9 @@ public class MainTaskUI extends Activity implements
 	@Override
 	protected void onDestroy() {
 		ExitProgram();
+		// 停止检测线程，解除服务绑定
+		mUIThread.interrupt();
+		unbindService(mServiceConnection);
 		if (rebound) {
 			rebound = false;
 		} else {
@@ -763,6 +766,8 @@ public class MainTaskUI extends Activity implements
 
 		mCurrentMode = 0;
 		Memu_Select = 0;
+		// 新页面是 EMS 页，切换栏从头开始
+		Return_Status = false;
 		menu_container.removeAllViews();
 
 		mRootView = getFrameRootView();
@@ -1103,9 +1108,8 @@ public class MainTaskUI extends Activity implements
 
 	/**
 	 * Background ticker: every Unit_Time ms posts REFRESH_UI to mHandler, so the timeout check and
-	 * resend of a pending command run on the UI thread. The loop only ends on interrupt, and
-	 * catching InterruptedException clears the interrupt flag, so an interrupt arriving during
-	 * sleep does not stop it.
+	 * resend of a pending command run on the UI thread. The loop ends on interrupt (onDestroy); the
+	 * catch sets the flag again, since catching InterruptedException clears it.
 	 */
 	public class UIThread extends Thread {
 
@@ -1119,7 +1123,7 @@ public class MainTaskUI extends Activity implements
 				try {
 					sleep(Unit_Time);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					interrupt();
 				}
 			}
 		}

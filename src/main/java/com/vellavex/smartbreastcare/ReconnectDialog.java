@@ -55,6 +55,24 @@ public class ReconnectDialog   extends  Dialog{
 		ReconnectDelay();
 	}
 	
+	// 关闭时停止计时线程，再次显示时重新开始提示与计时
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mUIThread.interrupt();
+		mUIThread = null;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (mUIThread == null) {
+			waitReconnect = false;
+			WaitTime = 5;
+			ReconnectDelay();
+		}
+	}
+
 	public void ReconnectDelay(){
 
 			mUIThread = new UIThread();
@@ -93,6 +111,8 @@ public class ReconnectDialog   extends  Dialog{
 								waitReconnect =true;
 								 dismiss();
 							   }
+							// 点击重连后设备已恢复连接
+							else dismiss();
 							}
 					}
 					super.handleMessage(msg);
@@ -105,15 +125,15 @@ public class ReconnectDialog   extends  Dialog{
 	public class UIThread extends Thread {
 		@Override
 		public void run() {
-			// Ticks are posted for as long as the process runs, including after dismiss.
-			while (true) {
+			// Ticks are posted while the dialog shows; onStop interrupts the thread.
+			while (!isInterrupted()) {
 				Message msg = new Message();
 				msg.what = REFRESH_UI;
 				mHandler.sendMessage(msg);
 				try {
 					Thread.sleep(Unit_Time);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					interrupt();
 				}
 			}
 

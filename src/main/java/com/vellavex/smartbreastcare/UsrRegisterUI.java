@@ -85,12 +85,18 @@ public class UsrRegisterUI extends Activity implements View.OnClickListener {
 				startActivity(intent);
 				finish();
 			} else {
-				usr_phonenum.setError("验证码输入不正确");
+				usr_verify_code.setError("验证码输入不正确");
 			}
 			break;
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mUIThread.interrupt();
 	}
 
 	public void GetVerifyCode() {
@@ -144,7 +150,7 @@ public class UsrRegisterUI extends Activity implements View.OnClickListener {
 				try {
 					Thread.sleep(Unit_Time);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					interrupt();
 				}
 			}
 		}

@@ -29,7 +29,9 @@ public class WellcomUI extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				GotoUsrLoadUI();
+				// 启动画面期间已退出，不再打开扫描界面
+				if (!isFinishing())
+					GotoUsrLoadUI();
 			}
 		}).start();
 	}
@@ -44,7 +46,7 @@ public class WellcomUI extends Activity {
     private void OpenBlueToothDevice(){
 	    	 BluetoothManager bluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
 			 DeviceScanUI.mBluetoothAdapter  = bluetoothManager.getAdapter();
-	    	 if(!DeviceScanUI.mBluetoothAdapter.isEnabled())
+	    	 if(DeviceScanUI.mBluetoothAdapter != null && !DeviceScanUI.mBluetoothAdapter.isEnabled())
 		    	 DeviceScanUI.mBluetoothAdapter.enable();                    // 直接打开蓝牙，不提醒用户
     }
 

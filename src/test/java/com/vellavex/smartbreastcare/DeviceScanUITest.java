@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,7 @@ public class DeviceScanUITest {
 		assertEquals("00:11:22:33:44:03", ((TextView) row.findViewById(R.id.device_address)).getText().toString());
 		assertEquals(scan.getString(R.string.found_devices), text(R.id.scan_inform));
 		assertEquals(scan.getString(R.string.research), text(R.id.btn_scan));
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 
 		shadowOf(list).performItemClick(1);
 		assertEquals("00:11:22:33:44:03", CacheUtils.getValue(scan, DeviceScanUI.EXTRAS_DEVICE_ADDRESS, ""));
@@ -114,12 +116,15 @@ public class DeviceScanUITest {
 		CacheUtils.setValue(RuntimeEnvironment.getApplication(), DeviceScanUI.EXTRAS_DEVICE_NAME, DeviceScanUI.DEVICE_NAME);
 		CacheUtils.setValue(RuntimeEnvironment.getApplication(), DeviceScanUI.EXTRAS_DEVICE_ADDRESS, "00:11:22:33:44:03");
 		open();
+		// leaving during the scan drops its decision; the next resume scans anew
+		controller.pause().resume();
 		scanFinds(device(DeviceScanUI.DEVICE_NAME, "00:11:22:33:44:01"), device(DeviceScanUI.DEVICE_NAME, "00:11:22:33:44:03"));
 
 		Intent main = shadowOf(scan).getNextStartedActivity();
 		assertEquals(MainTaskUI.class.getName(), main.getComponent().getClassName());
 		assertEquals("00:11:22:33:44:03", main.getStringExtra(DeviceScanUI.EXTRAS_DEVICE_ADDRESS));
 		assertTrue(scan.isFinishing());
+		assertNull(shadowOf(scan).getNextStartedActivity());
 	}
 
 	@Test
@@ -148,5 +153,12 @@ public class DeviceScanUITest {
 		assertTrue(scan.isFinishing());
 		controller.destroy();
 		assertFalse(adapter.isEnabled());
+
+		// a phone with no Bluetooth at all
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		controller = Robolectric.buildActivity(DeviceScanUI.class).create();
+		assertEquals(scan.getString(R.string.error_bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
+		assertTrue(controller.get().isFinishing());
+		controller.destroy();
 	}
 }

@@ -32,6 +32,7 @@ import com.vellavex.bluetoothservice.BluetoothService;
 import com.vellavex.dragprogress.DragProgress;
 import com.vellavex.proindicator.ProIndicator;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,6 +125,13 @@ public class MainTaskUITest {
 		});
 		idle();
 		return link;
+	}
+
+	/** The device is in reach again and announces its connection. */
+	void comeBack(BluetoothGattCallback link) {
+		shadowOf(gatt).setGattCallback(link);
+		shadowOf(gatt).notifyConnection(ADDRESS);
+		idle();
 	}
 
 	int broadcasts(String action) {
@@ -259,6 +267,25 @@ public class MainTaskUITest {
 		main.findViewById(R.id.switch_setting).performClick();
 		assertTrue(main.findViewById(R.id.left_level) instanceof DragProgress);
 		assertEquals(main.getString(R.string.mode2), text(R.id.switch_title));
+
+		// left on the massage page, another tab and back start again on the EMS page
+		main.findViewById(R.id.switch_setting).performClick();
+		((RadioGroup) main.findViewById(R.id.mode_group)).check(R.id.mode_one);
+		((RadioGroup) main.findViewById(R.id.mode_group)).check(R.id.mode_three);
+		assertTrue(main.findViewById(R.id.left_level) instanceof DragProgress);
+		main.findViewById(R.id.switch_setting).performClick();
+		assertTrue(main.findViewById(R.id.leftlevel) instanceof ProIndicator);
+	}
+
+	@Test
+	public void aWideBarIsTallEnoughForItsButtonsOnItsFirstLayout() {
+		DragProgress bar = new DragProgress(main);
+		bar.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(800, bar.getMeasuredWidthAndState());
+		bar.layout(0, 0, 800, bar.getMeasuredHeight());
+		// two buttons of radius bar/2 + 20, plus 2 px
+		assertEquals(bar.getProgressRealHeight() + 42, bar.getHeight(), 0);
 	}
 
 	@Test
@@ -312,6 +339,11 @@ public class MainTaskUITest {
 		controller.pause().stop().destroy();
 		assertEquals("$TurnOffAll", written());
 		assertTrue(DeviceScanUI.mBluetoothAdapter.isEnabled());
+		// the ticker ends with the screen
+		Field ticker = MainTaskUI.class.getDeclaredField("mUIThread");
+		ticker.setAccessible(true);
+		((Thread) ticker.get(main)).join(2000);
+		assertFalse(((Thread) ticker.get(main)).isAlive());
 	}
 
 	@Test
@@ -345,10 +377,35 @@ public class MainTaskUITest {
 		letThreadsRun(1500);
 		assertTrue(prompt.isShowing());
 
-		shadowOf(gatt).setGattCallback(link);
-		shadowOf(gatt).notifyConnection(ADDRESS);
-		idle();
+		comeBack(link);
 		int connected = broadcasts("ACTION_GATT_CONNECTED");
+		letThreadsRun(1500);
+		assertFalse(prompt.isShowing());
+		assertEquals(connected + 1, broadcasts("ACTION_GATT_CONNECTED"));
+	}
+
+	@Test
+	public void reconnectPromptClosesOnceTheTappedReconnectionSucceedsAndTicksOnlyWhileShown() throws Exception {
+		connect();
+		BluetoothGattCallback link = loseTheDevice();
+		ReconnectDialog prompt = new ReconnectDialog(main, R.style.CustomDialog);
+		prompt.show();
+		prompt.findViewById(R.id.reconnect_button).performClick();
+		letThreadsRun(1500);
+		comeBack(link);
+		letThreadsRun(1500);
+		assertFalse(prompt.isShowing());
+
+		// a prompt closed by the user does nothing when the device comes back, until shown again
+		link = loseTheDevice();
+		prompt = new ReconnectDialog(main, R.style.CustomDialog);
+		prompt.show();
+		prompt.cancel();
+		comeBack(link);
+		int connected = broadcasts("ACTION_GATT_CONNECTED");
+		letThreadsRun(1500);
+		assertEquals(connected, broadcasts("ACTION_GATT_CONNECTED"));
+		prompt.show();
 		letThreadsRun(1500);
 		assertFalse(prompt.isShowing());
 		assertEquals(connected + 1, broadcasts("ACTION_GATT_CONNECTED"));

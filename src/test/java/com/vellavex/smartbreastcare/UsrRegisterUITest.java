@@ -45,7 +45,7 @@ public class UsrRegisterUITest {
 		code.setText("654321");
 		MainTaskUITest.letThreadsRun(1500);
 		register.findViewById(R.id.btn_commit).performClick();
-		assertNotNull(phone.getError());
+		assertNotNull(code.getError());
 		assertFalse(register.isFinishing());
 
 		code.setText("123456");
