@@ -340,10 +340,11 @@ public class MainTaskUITest {
 		assertEquals("$TurnOffAll", written());
 		assertTrue(DeviceScanUI.mBluetoothAdapter.isEnabled());
 		// the ticker ends with the screen
-		Field ticker = MainTaskUI.class.getDeclaredField("mUIThread");
-		ticker.setAccessible(true);
-		((Thread) ticker.get(main)).join(2000);
-		assertFalse(((Thread) ticker.get(main)).isAlive());
+		Field field = MainTaskUI.class.getDeclaredField("mUIThread");
+		field.setAccessible(true);
+		Thread ticker = (Thread) field.get(main);
+		ticker.join(2000);
+		assertFalse(ticker.isAlive());
 	}
 
 	@Test
