@@ -270,7 +270,7 @@ public class DragProgress extends View implements View.OnTouchListener {
 		// The bar height follows the measured width as in onSizeChanged, so the first layout is
 		// already tall enough for the buttons.
 		mProgressRealHeight = getMeasuredWidth() / 20;
-		mUpButtonRadius = (int) (((float) mProgressRealHeight) / 2 + 20);
+		mUpButtonRadius = (int) (mProgressRealHeight / 2 + 20);
 		mDownButtonRadius = mUpButtonRadius;
 
 		// Height is fixed to the button diameter plus 2 px, so the round buttons fit whatever
@@ -290,13 +290,13 @@ public class DragProgress extends View implements View.OnTouchListener {
 		// gets a 30 px bar and 35 px button radius.
 		mProgressRealHeight = mWidth / 20;
 
-		mUpButtonRadius = (int) (((float) mProgressRealHeight) / 2 + 20);
+		mUpButtonRadius = (int) (mProgressRealHeight / 2 + 20);
 		mDownButtonRadius = mUpButtonRadius;
 
 		// Centres the bar vertically in the measured layout height.
-		mStartY = (int) (((float) (LayoutHeight - mProgressRealHeight)) / 2);
+		mStartY = (int) ((LayoutHeight - mProgressRealHeight) / 2);
 		mProgressHeight = (int) (mProgressRealHeight + mStartY);
-		mRadius = (int) (((float) mProgressRealHeight) / 2 + 5);
+		mRadius = (int) (mProgressRealHeight / 2 + 5);
 
 		// Bar starts just past the left button, tucked half a corner radius under it; the right
 		// end mirrors this.
@@ -309,7 +309,7 @@ public class DragProgress extends View implements View.OnTouchListener {
 	private void RefreshProgressData() {
 		// Filled width is scaled from the progress; e.g. scale width 400, progress 3 of 10 gives
 		// 120. A zero max value throws ArithmeticException.
-		mAboveProgressWidth = (int) mDrawScaleWidth * mProgress / mMaxValue;
+		mAboveProgressWidth = mDrawScaleWidth * mProgress / mMaxValue;
 	}
 
 	@Override
@@ -401,8 +401,7 @@ public class DragProgress extends View implements View.OnTouchListener {
 		// Returning false when disabled lets the touch pass to other handlers.
 		if (!this.adjustable)
 			return false;
-		int code = event.getAction();
-		switch (code) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// Each press steps progress by exactly one; moves and repeats are ignored, so holding
 			// a button does not repeat.
@@ -499,7 +498,7 @@ public class DragProgress extends View implements View.OnTouchListener {
 	void onProgressRefresh() {
 		if (mOnButtonPressedListener != null) {
 			mOnButtonPressedListener
-					.onProgressChanged(this, (int) getProgress());
+					.onProgressChanged(this, getProgress());
 		}
 	}
 }

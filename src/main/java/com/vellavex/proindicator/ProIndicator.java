@@ -119,8 +119,7 @@ import android.widget.LinearLayout;
         if (p == null) {
         	// A height of 0 means wrap content; an existing height is only overwritten by a
         	// non-zero value.
-        	int i=height == 0?ViewGroup.LayoutParams.WRAP_CONTENT:height;
-            p = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, i);
+            p = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height == 0?ViewGroup.LayoutParams.WRAP_CONTENT:height);
         } else {
         	if (height!=0) {
         		p.height=height;

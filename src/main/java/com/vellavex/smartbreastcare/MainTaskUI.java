@@ -708,7 +708,7 @@ public class MainTaskUI extends Activity implements
 		int[] location = new int[2];
 		// 获取控件在屏幕中的位置
 		parent.getLocationOnScreen(location);
-		WindowManager wm = (WindowManager) getWindowManager();
+		WindowManager wm = getWindowManager();
 		int width = wm.getDefaultDisplay().getWidth();
 
 		popupWindow.showAsDropDown(parent, location[0] - width, 25);
@@ -932,7 +932,7 @@ public class MainTaskUI extends Activity implements
 		// Only the service matching SERVICE_UUID is scanned; comparisons use the lowercase string
 		// form that UUID.toString produces, matching the lowercase constants.
 		for (BluetoothGattService gattService : gattServices) {
-			if (gattService.getUuid().toString().toString()
+			if (gattService.getUuid().toString()
 					.equals(SERVICE_UUID)) {
 				// 获取服务用于保存特征列表
 				List<BluetoothGattCharacteristic> gattCharacteristics = gattService
