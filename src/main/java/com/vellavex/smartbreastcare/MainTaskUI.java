@@ -206,8 +206,8 @@ public class MainTaskUI extends Activity implements
 		mainContext = this;
 		// 获取 蓝牙设备名与地址
 		final Intent intent = getIntent();
-		mDeviceName = intent.getStringExtra("DEVICE_NAME");
-		mDeviceAddress = intent.getStringExtra("DEVICE_ADDRESS");
+		mDeviceName = intent.getStringExtra(DeviceScanUI.EXTRAS_DEVICE_NAME);
+		mDeviceAddress = intent.getStringExtra(DeviceScanUI.EXTRAS_DEVICE_ADDRESS);
 
 		// 绑定BLE
 		Intent gattServiceIntent = new Intent(this, BluetoothService.class);
@@ -604,8 +604,8 @@ public class MainTaskUI extends Activity implements
 					// 关闭当前定时器任务
 					WorkTimerTask.CancelTask(true);
 					// 清除设备连接缓冲
-					CacheUtils.setValue(MainTaskUI.this, "DEVICE_NAME", "");
-					CacheUtils.setValue(MainTaskUI.this, "DEVICE_ADDRESS", "");
+					CacheUtils.setValue(MainTaskUI.this, DeviceScanUI.EXTRAS_DEVICE_NAME, "");
+					CacheUtils.setValue(MainTaskUI.this, DeviceScanUI.EXTRAS_DEVICE_ADDRESS, "");
 					// 跳转更新连接界面
 					Intent intent = new Intent(this, DeviceScanUI.class);
 					startActivity(intent);
