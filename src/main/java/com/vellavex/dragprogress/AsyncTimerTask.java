@@ -9,8 +9,8 @@ import android.widget.TextView;
  */
 public class AsyncTimerTask extends AsyncTask<Integer, Integer, Void>
 {
-	private int LimateSeconds=1;
-	private int CurrentSeconds=0;
+	private int LimitTicks=1;
+	private int CurrentTicks=0;
         
         private int CurrTimerSec=0;
 	private volatile boolean bWorkTimeOutFlg;
@@ -26,14 +26,14 @@ public class AsyncTimerTask extends AsyncTask<Integer, Integer, Void>
 		timetext=text;
                 
 	}
-	public void SetWorkTime(int LimateSec){
+	public void SetWorkTime(int LimitSec){
 		// Converts seconds to ticks using Base_Time, which holds the real tick length only after
 		// doInBackground has started; before that it is 1, so 5 s becomes 5000 ticks.
-		LimateSeconds=LimateSec*1000/Base_Time;
-		CurrentSeconds=0;
+		LimitTicks=LimitSec*1000/Base_Time;
+		CurrentTicks=0;
 		// publishProgress delivers to onProgressUpdate on the UI thread, resetting the display to
 		// the full duration.
-		publishProgress(0,LimateSec);
+		publishProgress(0,LimitSec);
 	}
         
         public void SetUpdateCycleTime(int CycleTime){
@@ -74,20 +74,20 @@ public class AsyncTimerTask extends AsyncTask<Integer, Integer, Void>
 	protected Void doInBackground(Integer... params) {
 		// params[0] is tick length in ms, params[1] total seconds; e.g. (100, 30) gives 300 ticks.
 		// A zero tick length throws ArithmeticException here.
-		LimateSeconds=(params[1]*1000)/params[0];
+		LimitTicks=(params[1]*1000)/params[0];
 		Base_Time=params[0];
-		// Timeout resets CurrentSeconds to 0, so the loop keeps running after a timeout; only
+		// Timeout resets CurrentTicks to 0, so the loop keeps running after a timeout; only
 		// CancelTask(true) or a shrunken limit ends it.
-		while (CurrentSeconds <= LimateSeconds) {
+		while (CurrentTicks <= LimitTicks) {
                         if(bStartWorkTimer){
-                            if(CurrentSeconds <LimateSeconds){
-                                    ++CurrentSeconds;
+                            if(CurrentTicks <LimitTicks){
+                                    ++CurrentTicks;
                                     bWorkTimeOutFlg=false;
                             }
                             else{
                                 /****timeout******/
                             	bStartWorkTimer=false;
-                            	CurrentSeconds=0;
+                            	CurrentTicks=0;
                                 bWorkTimeOutFlg=true;
                             }
                         }
@@ -103,9 +103,9 @@ public class AsyncTimerTask extends AsyncTask<Integer, Integer, Void>
                         
                         // Only ticks landing on a whole second publish; with 300 ms ticks, tick 10
                         // is 3000 ms and publishes, tick 1 at 300 ms does not.
-                        int Seconds=CurrentSeconds*params[0];
-			if (Seconds % 1000 == 0) {
-				publishProgress(Seconds /1000,LimateSeconds*params[0]/1000);
+                        int ElapsedMillis=CurrentTicks*params[0];
+			if (ElapsedMillis % 1000 == 0) {
+				publishProgress(ElapsedMillis /1000,LimitTicks*params[0]/1000);
 			}
                         if(IsCancel())
                         {
@@ -140,16 +140,16 @@ public class AsyncTimerTask extends AsyncTask<Integer, Integer, Void>
 		UpdateCurTime(values[0],values[1]);
         }
 	/**
-	 * Shows remaining time as totalsec minus msecond, which is elapsed whole seconds despite its
-	 * name; nothing is shown when elapsed exceeds total.
+	 * Shows remaining time as totalsec minus currsec, the elapsed whole seconds; nothing is shown
+	 * when elapsed exceeds total.
 	 */
-	private void UpdateCurTime(int msecond,int totalsec) {
+	private void UpdateCurTime(int currsec,int totalsec) {
 		if (totalsec < 0)
 			throw new IllegalArgumentException("totalsec not less than 0");
-		if (msecond < 0)
-			throw new IllegalArgumentException("msecond not less than 0");
-		if (msecond <= totalsec) {
-			timetext.setText(ComputeTime(msecond,totalsec));
+		if (currsec < 0)
+			throw new IllegalArgumentException("currsec not less than 0");
+		if (currsec <= totalsec) {
+			timetext.setText(ComputeTime(currsec,totalsec));
 		}
 	}
 }
