@@ -342,10 +342,10 @@ public class DragProgress extends View implements View.OnTouchListener {
 				mStartY + mDownButtonRadius + mProgressRealHeight / 2);
 		canvas.drawOval(rect, mDownButtonPaint);
 		mDownButtonBorderPaint.setColor(mLeftButtonBorderColor);
-		RectF rect1 = new RectF(0, mStartY - mDownButtonRadius
+		RectF borderRect = new RectF(0, mStartY - mDownButtonRadius
 				+ mProgressRealHeight / 2, mDownButtonRadius * 2, mStartY
 				+ mDownButtonRadius + mProgressRealHeight / 2);
-		canvas.drawOval(rect1, mDownButtonBorderPaint);
+		canvas.drawOval(borderRect, mDownButtonBorderPaint);
 		mDownButtonTextPaint.setColor(mLeftButtonTextColor);
 
 		// 横线
@@ -365,11 +365,11 @@ public class DragProgress extends View implements View.OnTouchListener {
 						+ mProgressRealHeight / 2);
 		canvas.drawOval(rect, mUpButtonPaint);
 		mUpButtonBorderPaint.setColor(mRightButtonBorderColor);
-		RectF rect1 = new RectF(mBgProgressWidth - mDownButtonRadius * 2 - 1,
+		RectF borderRect = new RectF(mBgProgressWidth - mDownButtonRadius * 2 - 1,
 				mStartY - mDownButtonRadius + mProgressRealHeight / 2,
 				mBgProgressWidth - 1, mStartY + mDownButtonRadius
 						+ mProgressRealHeight / 2);
-		canvas.drawOval(rect1, mUpButtonBorderPaint);
+		canvas.drawOval(borderRect, mUpButtonBorderPaint);
 		mUpButtonTextPaint.setColor(mRightButtonTextColor);
 
 		// 横线
@@ -492,7 +492,7 @@ public class DragProgress extends View implements View.OnTouchListener {
 	}
 
 	public static interface OnButtonPressedListener {
-		public void onProgressChanged(DragProgress layout, int current);
+		public void onProgressChanged(DragProgress vBar, int current);
 	}
 
 	void onProgressRefresh() {

@@ -296,8 +296,8 @@ public class DeviceScanUI extends Activity implements View.OnClickListener{
 		btn_scan.setVisibility(View.VISIBLE);
 		// 如果没有发现，更新为空的listview
 		ListView nodevice = (ListView) findViewById(R.id.deviceslist);
-		String[] data1 = {mContext.getString(R.string.is_ble_open),mContext.getString(R.string.is_device_work)};
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, R.layout.listitem_nodevice, data1);
+		String[] hints = {mContext.getString(R.string.is_ble_open),mContext.getString(R.string.is_device_work)};
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, R.layout.listitem_nodevice, hints);
 		nodevice.setAdapter(adapter);
 		
 		scan_inform.setText(R.string.not_found_device);

@@ -31,12 +31,12 @@ public class WellcomUI extends Activity {
 				}
 				// 启动画面期间已退出，不再打开扫描界面
 				if (!isFinishing())
-					GotoUsrLoadUI();
+					GotoDeviceScanUI();
 			}
 		}).start();
 	}
 
-	public void GotoUsrLoadUI() {
+	public void GotoDeviceScanUI() {
 		Intent mIntent = new Intent();
 		mIntent.setClass(WellcomUI.this, DeviceScanUI.class);
 		startActivity(mIntent);
