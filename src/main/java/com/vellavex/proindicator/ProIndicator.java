@@ -170,8 +170,8 @@ import android.widget.LinearLayout;
 			// the current raw position right after.
 			computeTravel(event,false);
 			downY=event.getRawY();
-			// The move is consumed only while the touch lies inside the band of ±minHeight around
-			// currentHeight-minHeight... upper and lower bounds as written.
+			// The move is consumed only while the touch lies within the view's width and between
+			// currentHeight-minHeight and currentHeight+minHeight.
 			if (event.getX()>0 && event.getX()<getWidth() && event.getY()>currentHeight-minHeight && event.getY()<currentHeight+minHeight) 
 			state=true;
 			break;
