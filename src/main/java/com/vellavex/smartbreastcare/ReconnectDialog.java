@@ -51,26 +51,21 @@ public class ReconnectDialog   extends  Dialog{
 				((MainTaskUI) mContext).ReconnectionDevice();
 			}
 		});
-	    
-		ReconnectDelay();
 	}
 	
-	// 关闭时停止计时线程，再次显示时重新开始提示与计时
+	// 关闭时停止计时线程，每次显示时重新开始提示与计时
 	@Override
 	protected void onStop() {
 		super.onStop();
 		mUIThread.interrupt();
-		mUIThread = null;
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (mUIThread == null) {
-			waitReconnect = false;
-			WaitTime = 5;
-			ReconnectDelay();
-		}
+		waitReconnect = false;
+		WaitTime = 5;
+		ReconnectDelay();
 	}
 
 	public void ReconnectDelay(){
