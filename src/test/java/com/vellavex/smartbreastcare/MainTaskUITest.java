@@ -134,6 +134,13 @@ public class MainTaskUITest {
 		idle();
 	}
 
+	/** The reconnect prompt, shown over the main screen. */
+	ReconnectDialog showPrompt() {
+		ReconnectDialog prompt = new ReconnectDialog(main, R.style.CustomDialog);
+		prompt.show();
+		return prompt;
+	}
+
 	int broadcasts(String action) {
 		int n = 0;
 		for (Intent intent : shadowOf(app).getBroadcastIntents())
@@ -351,8 +358,7 @@ public class MainTaskUITest {
 	public void reconnectPromptCountsDownAfterATapThenCloses() throws Exception {
 		connect();
 		loseTheDevice();
-		ReconnectDialog prompt = new ReconnectDialog(main, R.style.CustomDialog);
-		prompt.show();
+		ReconnectDialog prompt = showPrompt();
 		TextView timer = (TextView) prompt.findViewById(R.id.wait_timer);
 		int before = attempts;
 		prompt.findViewById(R.id.reconnect_button).performClick();
@@ -373,8 +379,7 @@ public class MainTaskUITest {
 	public void reconnectPromptReconnectsAndClosesWhenTheDeviceComesBackByItself() throws Exception {
 		connect();
 		BluetoothGattCallback link = loseTheDevice();
-		ReconnectDialog prompt = new ReconnectDialog(main, R.style.CustomDialog);
-		prompt.show();
+		ReconnectDialog prompt = showPrompt();
 		letThreadsRun(1500);
 		assertTrue(prompt.isShowing());
 
@@ -389,8 +394,7 @@ public class MainTaskUITest {
 	public void reconnectPromptClosesOnceTheTappedReconnectionSucceedsAndTicksOnlyWhileShown() throws Exception {
 		connect();
 		BluetoothGattCallback link = loseTheDevice();
-		ReconnectDialog prompt = new ReconnectDialog(main, R.style.CustomDialog);
-		prompt.show();
+		ReconnectDialog prompt = showPrompt();
 		prompt.findViewById(R.id.reconnect_button).performClick();
 		letThreadsRun(1500);
 		comeBack(link);
@@ -399,8 +403,7 @@ public class MainTaskUITest {
 
 		// a prompt closed by the user does nothing when the device comes back, until shown again
 		link = loseTheDevice();
-		prompt = new ReconnectDialog(main, R.style.CustomDialog);
-		prompt.show();
+		prompt = showPrompt();
 		prompt.cancel();
 		comeBack(link);
 		int connected = broadcasts("ACTION_GATT_CONNECTED");
